@@ -36,16 +36,14 @@ public class HealthServiceServer {
    public static void main(String[] args) throws Exception {
       HttpsServer server = start(Integer.parseInt(args[0]), args[1], new File(args[2]));
       System.out.println("Health service on https://localhost:" + server.getAddress().getPort()
-            + "/Health, SHA-1 thumbprint " + getThumbprint());
+            + "/Health, SHA-1 thumbprint " + SslThumbprintVerifier.getThumbprint(getCertificate()));
    }
 
    /*
-    * The SHA-1 thumbprint of the server's certificate, as the provider is given it.
+    * The server's certificate.
     */
-   public static String getThumbprint() throws Exception {
-      KeyStore keyStore = loadKeyStore();
-      return SslThumbprintVerifier.getThumbprint(
-            (X509Certificate) keyStore.getCertificate(keyStore.aliases().nextElement()));
+   public static X509Certificate getCertificate() throws Exception {
+      return (X509Certificate) loadKeyStore().getCertificate("healthservice");
    }
 
    /*

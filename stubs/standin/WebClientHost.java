@@ -51,7 +51,8 @@ public class WebClientHost {
             System.exit(1);
          }
          for (ResultItem item : resultSet.items) {
-            System.out.println(item.resourceObject + " " + PROPERTY + ": " + item.properties[0].value);
+            System.out.println(
+                  item.resourceObject + " " + PROPERTY + ": " + item.properties[0].value);
          }
          if (resultSet.error != null) {
             System.out.println("Error: " + resultSet.error.getMessage());

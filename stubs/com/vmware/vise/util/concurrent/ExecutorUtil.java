@@ -29,7 +29,8 @@ public class ExecutorUtil {
             results.add(new TaskResult<T>(future.get(), null));
          } catch (ExecutionException e) {
             Throwable cause = e.getCause();
-            results.add(new TaskResult<T>(null, cause instanceof Exception ? (Exception) cause : e));
+            results.add(new TaskResult<T>(null,
+                  cause instanceof Exception ? (Exception) cause : e));
          } catch (CancellationException e) {
             if (throwOnTimeout) {
                throw new TimeoutException("Tasks did not finish in " + timeout + " " + unit);

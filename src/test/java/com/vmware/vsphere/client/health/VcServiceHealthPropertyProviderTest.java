@@ -16,10 +16,7 @@ import com.vmware.vise.vim.commons.vcservice.impl.SslThumbprintVerifier;
 import com.vmware.vise.vim.http.HttpInvokerServiceLocator;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -56,7 +53,8 @@ public class VcServiceHealthPropertyProviderTest {
    public static void startHealthServices() throws Exception {
       _serviceA = HealthServiceServer.start(0, "session-a", DATA_A);
       _serviceB = HealthServiceServer.start(0, "session-b", DATA_B);
-      String thumbprint = HealthServiceServer.getThumbprint();
+      String thumbprint =
+            SslThumbprintVerifier.getThumbprint(HealthServiceServer.getCertificate());
       login("vc-a", _serviceA, thumbprint, "session-a");
       login("vc-b", _serviceB, thumbprint, "session-b");
       login("vc-nourl", null, thumbprint, "session-a");
@@ -134,7 +132,7 @@ public class VcServiceHealthPropertyProviderTest {
       SslThumbprintVerifier verifier = new SslThumbprintVerifier();
       verifier.setThumbprints(new String[] {WRONG_THUMBPRINT, null});
       ThumbprintTrustManager trustManager = new ThumbprintTrustManager(null, verifier);
-      X509Certificate certificate = serviceCertificate();
+      X509Certificate certificate = HealthServiceServer.getCertificate();
       try {
          trustManager.checkServerTrusted(new X509Certificate[] {certificate}, "RSA");
          fail("The trust manager took an unknown thumbprint");
@@ -200,13 +198,5 @@ public class VcServiceHealthPropertyProviderTest {
 
    private static String read(File file) throws Exception {
       return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-   }
-
-   private static X509Certificate serviceCertificate() throws Exception {
-      KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      try (InputStream in = new FileInputStream("stubs/healthservice.p12")) {
-         keyStore.load(in, "changeit".toCharArray());
-      }
-      return (X509Certificate) keyStore.getCertificate("healthservice");
    }
 }
