@@ -202,8 +202,14 @@ public class VcServiceHealthPropertyProvider implements PropertyProviderAdapter 
                _taskExecutor, ABSOLUTE_TIMEOUT_SECONDS, TimeUnit.SECONDS, true);
 
       List<RequestResult> results = new ArrayList<RequestResult>();
-      for (ExecutorUtil.TaskResult<RequestResult> taskResult : taskResults) {
+      for (int i = 0; i < taskResults.size(); i++) {
+         ExecutorUtil.TaskResult<RequestResult> taskResult = taskResults.get(i);
          RequestResult result = taskResult.getResult();
+         // A task that failed has no result, so its target is taken from the task list, which
+         // the task results follow in order.
+         if (result == null) {
+            result = new RequestResult(null, null, targets.get(i));
+         }
          // A task exception is attached only when the request reported no error of its own, so a
          // localized request error takes precedence.
          if (taskResult.getException() != null &&
