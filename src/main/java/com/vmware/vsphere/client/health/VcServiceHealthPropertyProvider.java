@@ -281,9 +281,9 @@ public class VcServiceHealthPropertyProvider implements PropertyProviderAdapter 
 
 
    private List<HealthServiceLocation> getRequestTargets(
-         Set<ManagedObjectReference> serverGuids) {
+         Set<ManagedObjectReference> vcServers) {
       List<HealthServiceLocation> serviceLocations = new ArrayList<HealthServiceLocation>();
-      for (ManagedObjectReference vcServer : serverGuids) {
+      for (ManagedObjectReference vcServer : vcServers) {
          String guid = vcServer.getServerGuid();
          // A null URL drops the server from the targets. getUnsupportedServers reports it later.
          URL serviceLocation = _serviceLocator.getServiceUrl(guid, "/Health");
@@ -610,9 +610,9 @@ public class VcServiceHealthPropertyProvider implements PropertyProviderAdapter 
     * Starts the watch that logRequestStop stops. The size logged here is the number of servers
     * that have a health URL.
     */
-   private StopWatch logRequestStart(int requesrSize) {
+   private StopWatch logRequestStart(int requestSize) {
       _logger.info("Processing request for service health on "
-            + requesrSize + " vCenter servers.");
+            + requestSize + " vCenter servers.");
       StopWatch watch = new StopWatch();
       watch.start();
       return watch;
