@@ -84,7 +84,7 @@ public class VcServiceHealthPropertyProvider implements PropertyProviderAdapter 
 
    private static final String PARAM_SOCKET_TIMEOUT
          = "http.socket.timeout";
-   private static final Integer SOCKET_TIMEOUT_MILLIS = new Integer(30000);
+   private static final Integer SOCKET_TIMEOUT_MILLIS = 30000;
 
    private static final String PARAM_CONNECTION_TIMEOUT
          = "http.connection.timeout";
@@ -353,9 +353,7 @@ public class VcServiceHealthPropertyProvider implements PropertyProviderAdapter 
       // same thumbprints.
       ThumbprintTrustManager.HostnameVerifier hostnameVerifier =
             thumbprintTrustManager.new HostnameVerifier();
-      SSLSocketFactory sslSocketFactory =
-            new SSLSocketFactory(sslContext, hostnameVerifier);
-      return sslSocketFactory;
+      return new SSLSocketFactory(sslContext, hostnameVerifier);
    }
 
    /**
@@ -402,9 +400,7 @@ public class VcServiceHealthPropertyProvider implements PropertyProviderAdapter 
             ArrayUtil.toArray(thumbprints, String.class);
       SslThumbprintVerifier tpVerifier = new SslThumbprintVerifier();
       tpVerifier.setThumbprints(thumbprintArray);
-      ThumbprintTrustManager trustManager = new ThumbprintTrustManager(
-            null, tpVerifier);
-      return trustManager;
+      return new ThumbprintTrustManager(null, tpVerifier);
    }
 
    /*
